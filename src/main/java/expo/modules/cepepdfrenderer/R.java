@@ -1,0 +1,5 @@
+package expo.modules.cepepdfrenderer;
+
+public final class R {
+  private R() {}
+}
