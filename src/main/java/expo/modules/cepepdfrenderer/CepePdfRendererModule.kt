@@ -2,6 +2,7 @@ package expo.modules.cepepdfrenderer
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.os.ParcelFileDescriptor
@@ -146,7 +147,7 @@ class CepePdfRendererModule : Module() {
 
       val bitmap = Bitmap.createBitmap(targetW, targetH, Bitmap.Config.ARGB_8888)
       // Fill white before render.
-      bitmap.eraseColor(0xFFFFFFFF.toInt())
+      bitmap.eraseColor(Color.WHITE)
       page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
 
       val outDir = File(reactContext.cacheDir, "cepe-pdf-pages").apply { mkdirs() }
