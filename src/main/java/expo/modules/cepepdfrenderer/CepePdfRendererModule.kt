@@ -136,11 +136,11 @@ class CepePdfRendererModule : Module() {
       }
       // Cap total pixels too.
       val maxPixels = 8_000_000L
-      val pixels = targetW.toLong() * targetH.toLong()
+      val pixels = targetW.toLong() * targetH
       if (pixels > maxPixels) {
         // Scaling both sides by the square root keeps the aspect ratio. Example: 4000x4000 is 16M
         // pixels, so it shrinks by about 0.707 to roughly 2828x2828.
-        val shrink = sqrt(maxPixels.toDouble() / pixels.toDouble())
+        val shrink = sqrt(maxPixels.toDouble() / pixels)
         targetW = (targetW * shrink).toInt().coerceAtLeast(1)
         targetH = (targetH * shrink).toInt().coerceAtLeast(1)
       }
